@@ -58,8 +58,10 @@ public class ContentNegotiatorConfiguration implements BeanPostProcessor
             for (ContentNegotiationStrategy strategy : strategies)
             {
                 // instanceof also matches subclasses of these two strategy types.
+                // Spring Boot wraps the path extension strategy in a private class of its own.
                 if (strategy instanceof PathExtensionContentNegotiationStrategy
-                    || strategy instanceof ParameterContentNegotiationStrategy)
+                    || strategy instanceof ParameterContentNegotiationStrategy
+                    || strategy.getClass().getName().endsWith("$OptionalPathExtensionContentNegotiationStrategy"))
                 {
                     removeThese.add(strategy);
                 }
