@@ -6,6 +6,7 @@ package com.ralnoro.commons.consul;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.NullNode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import org.springframework.util.StreamUtils;
 
 /**
  * Sends requests to the HTTP API of one Consul agent.
@@ -65,7 +68,8 @@ public class ConsulClient
         }
         try (InputStream in = connection.getInputStream())
         {
-            return MAPPER.readTree(in);
+            final String answer = StreamUtils.copyToString(in, StandardCharsets.UTF_8);
+            return answer.isEmpty() ? NullNode.getInstance() : MAPPER.readTree(answer);
         }
     }
 }
