@@ -1,8 +1,8 @@
 package com.ralnoro.commons.rest.boot.initialization.test;
 
 /**
- * Builds the JDBC URL of a PostgreSQL database: jdbc:postgresql://host[:port]/database, asking
- * the server for SSL when it is enabled.
+ * Builds the JDBC URL of a PostgreSQL database: jdbc:postgresql://host[:port]/database, requiring
+ * SSL when it is enabled and turning it off otherwise.
  */
 public class JDBCUriBuilder {
     private String database, host;
@@ -39,6 +39,6 @@ public class JDBCUriBuilder {
      */
     public String build() {
         return "jdbc:postgresql://" + host + (port < 0 ? "" : ":" + port) + "/" + database
-                + (sslEnabled ? "?sslmode=require" : "");
+                + "?sslmode=" + (sslEnabled ? "require" : "disable");
     }
 }
