@@ -89,7 +89,8 @@ public final class VaultServer
         _token = token;
         _lifetimeSeconds = lifetimeSeconds;
         _caKeys = newKeyPair();
-        _caCertificate = sign(new X500Name("CN=Vault stand-in CA"), _caKeys, 3650L * 24 * 3600, true, null);
+        _caCertificate = sign(new X500Name("CN=Vault stand-in CA " + new BigInteger(32, RANDOM).toString(16)), _caKeys,
+            3650L * 24 * 3600, true, null);
 
         final KeyStore trust = KeyStore.getInstance("JKS");
         if (trustStore.exists())
@@ -103,7 +104,7 @@ public final class VaultServer
         {
             trust.load(null, null);
         }
-        trust.setCertificateEntry("vault-stand-in-ca", _caCertificate);
+        trust.setCertificateEntry(_caCertificate.getSubjectX500Principal().getName(), _caCertificate);
         try (OutputStream out = new FileOutputStream(trustStore))
         {
             trust.store(out, "changeit".toCharArray());
