@@ -1,10 +1,13 @@
 package com.ralnoro.commons.rest.boot;
 
+import javax.sql.DataSource;
+
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.config.annotation.ContentNegotiationConfigurer;
@@ -37,6 +40,16 @@ public class TestApplication
                 configurer.favorParameter(true);
             }
         };
+    }
+
+    /**
+     * The application's own data access: being its own bean, it is made before the auto-configured
+     * ones, and its pool with it.
+     */
+    @Bean
+    public JdbcTemplate applicationJdbcTemplate(final DataSource dataSource)
+    {
+        return new JdbcTemplate(dataSource);
     }
 
     /**
