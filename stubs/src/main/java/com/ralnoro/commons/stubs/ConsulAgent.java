@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.springframework.util.StreamUtils;
+
 /**
  * Serves service registration (PUT /v1/agent/service/register, /v1/agent/service/deregister/id),
  * the catalog (GET /v1/catalog/service/name), sessions with a TTL (PUT /v1/session/create,
@@ -85,7 +87,7 @@ public final class ConsulAgent
         final String method = exchange.getRequestMethod();
         final String path = exchange.getRequestURI().getRawPath();
         final Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        final byte[] body = readAll(exchange);
+        final byte[] body = StreamUtils.copyToByteArray(exchange.getRequestBody());
         int status = 200;
         Object answer;
         synchronized (this)
@@ -274,16 +276,5 @@ public final class ConsulAgent
             }
         }
         return query;
-    }
-
-    static byte[] readAll(final HttpExchange exchange) throws IOException
-    {
-        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = exchange.getRequestBody().read(buffer)) > 0;)
-        {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -48,6 +48,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.springframework.util.StreamUtils;
 
 /**
  * Serves, over HTTPS with a certificate of its own CA for localhost and 127.0.0.1: sys/health,
@@ -166,7 +167,7 @@ public final class VaultServer
     {
         final String method = exchange.getRequestMethod();
         final String path = exchange.getRequestURI().getPath().replaceFirst("^/v1/", "");
-        final byte[] body = ConsulAgent.readAll(exchange);
+        final byte[] body = StreamUtils.copyToByteArray(exchange.getRequestBody());
         int status = 200;
         String contentType = "application/json";
         byte[] out;

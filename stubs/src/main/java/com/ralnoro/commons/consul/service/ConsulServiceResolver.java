@@ -122,13 +122,13 @@ public class ConsulServiceResolver
 
     private ConsulClient client()
     {
-        final ConsulConfig config = new ConsulConfig();
         if (null != _environment && null != _environment.getProperty("spring.cloud.consul.host"))
         {
             return new ConsulClient(_environment.getProperty("spring.cloud.consul.scheme", "http"),
                 _environment.getProperty("spring.cloud.consul.host"),
                 _environment.getProperty("spring.cloud.consul.port", Integer.class, 8500));
         }
+        final ConsulConfig config = new ConsulConfig();
         return new ConsulClient(config.getScheme(), config.getHost(), config.getPort());
     }
 }
