@@ -82,12 +82,12 @@ public class SslPropertyInitializer
         // remove drops only the first occurrence of the opposite scheme.
         tags.remove(notScheme);
 
-        // The tags property is overridden only when the scheme had to be added.
+        // The tags property is always overridden, so a removed opposite scheme stays removed.
         if (!tags.contains(scheme))
         {
             tags.add(scheme);
-            properties.put("spring.cloud.consul.discovery.tags", tags);
         }
+        properties.put("spring.cloud.consul.discovery.tags", tags);
 
         // Copy the Consul connection settings into system properties.
         ConsulConfig consulConfig = new ConsulConfig();

@@ -110,6 +110,12 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
   private TimerTask _timerTask;
 
   /**
+   * This daemon timer runs every reissue task, so a pending reissue does not keep the JVM alive. It
+   * is cancelled in {@link #destroy()}.
+   */
+  private final Timer _timer = new Timer("com.ralnoro.commons.rest.boot.SSLCertificateTimer", true);
+
+  /**
    * javax.net.ssl.trustStore
    *
    * "a system property used to specify the default location of a truststore that is used to
@@ -201,8 +207,10 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
       }
 
     } catch (final InterruptedException e) {
-      // An interrupt is only logged. The bundle stays null, so the stores are left unchanged.
+      // An interrupt is logged and kept on the thread. The bundle stays null, so the stores are
+      // left unchanged.
       LOGGER.error(LogMessages.SSL_SYNCHRONIZATION_LOCK_ERROR, e);
+      Thread.currentThread().interrupt();
     } finally {
       try {
         lock.unlock();
@@ -364,13 +372,18 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
 
       @Override
       public void run() {
-        setSslStoreProvider();
+        try {
+          setSslStoreProvider();
+        } catch (final RuntimeException e) {
+          // A failed reissue keeps the current certificate and, as when no bundle was obtained,
+          // the next reissue is scheduled.
+          LOGGER.error(LogMessages.SSL_STORE_PROVIDER_NULL_CERTIFICATE_BUNDLE, e);
+          scheduleTaskToReissueCertificate(getReissueIntervalMsec());
+        }
       }
     };
 
-    // Each scheduling uses a daemon Timer thread, so a pending reissue does not keep the JVM
-    // alive.
-    new Timer("com.ralnoro.commons.rest.boot.SSLCertificateTimer", true).schedule(_timerTask, delayMsec);
+    _timer.schedule(_timerTask, delayMsec);
 
     final ZonedDateTime reissueDateTimeUTC = ZonedDateTime.now().withZoneSameInstant(ZoneId.of("UTC"))
         .plusSeconds(TimeUnit.MILLISECONDS.toSeconds(delayMsec));
@@ -562,8 +575,8 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
       final X509Certificate x509CertificateIssuingCA = getX509Certificate(certsIssuingCaCert);
 
       // X509Certificate equality compares the encoded certificates. The cached CA matches only if
-      // it is byte-for-byte the CA that Vault currently serves.
-      isValid = x509CertificateCA.equals(x509CertificateIssuingCA);
+      // it is byte-for-byte the CA that Vault currently serves; without a served CA it doesn't.
+      isValid = null != x509CertificateCA && x509CertificateCA.equals(x509CertificateIssuingCA);
 
       if (LOGGER.isTraceEnabled()) {
         if (isValid) {
@@ -572,7 +585,7 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
           LOGGER.trace("The issuer of the cached TLS certificate is invalid.");
         }
       }
-    } catch (final CertificateException e) {
+    } catch (final CertificateException | VaultException e) {
       LOGGER.error(LogMessages.VAULT_ISSUER_CERTIFICATE_ERROR, url, e);
     }
 
@@ -688,6 +701,9 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
           try {
             Thread.sleep(retryDelayMSec);
           } catch (InterruptedException e1) {
+            // The interrupt is kept on the thread and ends the retries.
+            Thread.currentThread().interrupt();
+            break;
           }
         }
       }
@@ -1025,9 +1041,10 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
    * @param certificateBundle New {@link CertificateBundle} instance
    */
   private void certificateIssued(final CertificateBundle certificateBundle) {
-    // The loop iterates over a copy, so listeners can be added or removed during notification. A
-    // failing listener is logged, and the remaining listeners are still notified.
-    for (final CertificateListener listener : new HashSet<>(_certificateListeners)) {
+    // The loop iterates over a copy, taken under the set's lock, so listeners can be added or
+    // removed during notification. A failing listener is logged, and the remaining listeners are
+    // still notified.
+    for (final CertificateListener listener : _certificateListeners.toArray(new CertificateListener[0])) {
       try {
         listener.issued(certificateBundle);
       } catch (final Exception e) {
@@ -1163,10 +1180,11 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
   }
 
   /**
-   * Calls {@link TimerTask#cancel()} on {@link #_timerTask}.
+   * Calls {@link TimerTask#cancel()} on {@link #_timerTask} and cancels {@link #_timer}.
    */
   @Override
   public void destroy() throws Exception {
+    _timer.cancel();
     if (null != _timerTask) {
       try {
         _timerTask.cancel();

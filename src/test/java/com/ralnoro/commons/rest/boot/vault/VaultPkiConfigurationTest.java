@@ -2,6 +2,7 @@ package com.ralnoro.commons.rest.boot.vault;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,9 +16,11 @@ import com.ralnoro.commons.rest.boot.TestApplication;
 import com.ralnoro.commons.rest.boot.initialization.SasVaultApplicationContextInitializer;
 import com.ralnoro.commons.stubs.ConsulAgent;
 import com.ralnoro.commons.stubs.VaultServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.vault.client.VaultEndpoint;
 import org.springframework.vault.core.VaultOperations;
 import org.springframework.vault.support.CertificateBundle;
 
@@ -125,6 +129,12 @@ public class VaultPkiConfigurationTest
         return (X509Certificate) connection.getServerCertificates()[0];
     }
 
+    private Lock otherLock()
+    {
+        return new SelfRenewingLock(new ConsulConfig("127.0.0.1:" + _agent.getPort()), "other",
+            "certlock/" + HOST + "/app");
+    }
+
     private X509Certificate servedByNewStart(final String... properties) throws Exception
     {
         try (ConfigurableApplicationContext context = start(properties))
@@ -169,11 +179,44 @@ public class VaultPkiConfigurationTest
     }
 
     @Test
+    public void issuesNewCertificateWhenTheServedCaCannotBeRead() throws Exception
+    {
+        final int[] status = new int[1];
+        final HttpServer ca = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ca.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status[0], -1);
+            exchange.close();
+        });
+        ca.start();
+        try (ConfigurableApplicationContext context = start())
+        {
+            final CertificateUtil util = context.getBean(CertificateUtil.class);
+            final VaultEndpoint endpoint = VaultEndpoint.create("127.0.0.1", ca.getAddress().getPort());
+            endpoint.setScheme("http");
+            util.setVaultEndpoint(endpoint);
+            // No content, or an error: the cached certificate's CA can't be checked.
+            for (final int answer : new int[] { 204, 404 })
+            {
+                status[0] = answer;
+                final int issued = _vault.getIssuedCount();
+                util.getCertificateBundle(HOST);
+                assertEquals("CA answered " + answer, issued + 1, _vault.getIssuedCount());
+            }
+        }
+        finally
+        {
+            ca.stop(0);
+        }
+    }
+
+    @Test
     public void reissuesWhileRunningAndTellsListeners() throws Exception
     {
         _vault.stop();
         startVault(6);
-        try (ConfigurableApplicationContext context = start("sas.vault.pki.cert-reissue-ratio=0.5"))
+        // With a lease of seconds, whole-second times can show the cached certificate as still valid.
+        try (ConfigurableApplicationContext context = start("sas.vault.pki.cert-reissue-ratio=0.5",
+            "sas.vault.pki.reuse-valid-certificate=false", "sas.vault.pki.startup-lock-timeout=500"))
         {
             final X509Certificate first = served(context);
             final BlockingQueue<CertificateBundle> issued = new ArrayBlockingQueue<>(10);
@@ -183,6 +226,19 @@ public class VaultPkiConfigurationTest
             final X509Certificate second = served(context);
             assertNotEquals(first.getSerialNumber(), second.getSerialNumber());
             assertEquals(bundle.getX509Certificate(), second);
+
+            // A reissue that fails, the lock being held elsewhere, is followed by another.
+            final Lock lock = otherLock();
+            assertTrue(lock.tryLock(5, TimeUnit.SECONDS));
+            try
+            {
+                assertNull(issued.poll(4, TimeUnit.SECONDS));
+            }
+            finally
+            {
+                lock.unlock();
+            }
+            assertTrue("reissued after a failed reissue", null != issued.poll(20, TimeUnit.SECONDS));
         }
     }
 
@@ -205,8 +261,7 @@ public class VaultPkiConfigurationTest
         assertRefused("must be less than or equal to 0.95", "sas.vault.pki.cert-reissue-ratio=0.99");
         assertRefused("does not exist", "javax.net.ssl.trustStore=" + new File(_folder.getRoot(), "none.jks"));
 
-        final Lock lock = new SelfRenewingLock(new ConsulConfig("127.0.0.1:" + _agent.getPort()), "other",
-            "certlock/" + HOST + "/app");
+        final Lock lock = otherLock();
         assertTrue(lock.tryLock(5, TimeUnit.SECONDS));
         try
         {
