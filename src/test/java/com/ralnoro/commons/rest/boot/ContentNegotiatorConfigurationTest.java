@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * Job 5: with sas.content.negotiation.enabled=false only the Accept header chooses the type.
+ * With sas.content.negotiation.enabled=false only the Accept header chooses the type.
  */
 public class ContentNegotiatorConfigurationTest
 {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * The pool defaults (job 3) and the factor (job 4), as seen on the pool Spring Boot builds.
+ * The pool defaults and the factor, as seen on the pool Spring Boot builds.
  */
 public class DataSourceConfigurationTest
 {

@@ -15,7 +15,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 2: Vault found through Consul.
+ * Vault found through Consul.
  */
 public class SasVaultApplicationContextInitializerTest
 {

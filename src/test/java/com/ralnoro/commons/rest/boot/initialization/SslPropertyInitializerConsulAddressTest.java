@@ -8,8 +8,9 @@ import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * Job 1's Consul settings. Runs in a surefire execution of its own that sets CONSUL_HTTP_ADDR to
- * https://127.0.0.1:8501, since the initializer sets JVM-wide system properties from it.
+ * The SslPropertyInitializer's Consul settings. Runs in a surefire execution of its own that sets
+ * CONSUL_HTTP_ADDR to https://127.0.0.1:8501, since the initializer sets JVM-wide system
+ * properties from it.
  */
 public class SslPropertyInitializerConsulAddressTest
 {

@@ -21,7 +21,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.Environment;
 
 /**
- * Job 1: TLS and Consul settings from the certificate framework's stores.
+ * TLS and Consul settings from the certificate framework's stores.
  */
 public class SslPropertyInitializerTest
 {

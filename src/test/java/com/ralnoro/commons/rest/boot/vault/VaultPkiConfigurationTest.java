@@ -50,7 +50,7 @@ import org.springframework.vault.core.VaultOperations;
 import org.springframework.vault.support.CertificateBundle;
 
 /**
- * Jobs 6 to 8: the embedded Tomcat's certificate from the Vault stand-in's PKI, found through the
+ * The embedded Tomcat's certificate from the Vault stand-in's PKI, found through the
  * Consul stand-in.
  */
 public class VaultPkiConfigurationTest

@@ -25,7 +25,7 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.StandardEnvironment;
 
 /**
- * Job 9: the JDBC connection check, against PostgreSQL on localhost:5432 with the role security,
+ * The JDBC connection check, against PostgreSQL on localhost:5432 with the role security,
  * password security, which .ci/run makes.
  */
 public class JdbcTest

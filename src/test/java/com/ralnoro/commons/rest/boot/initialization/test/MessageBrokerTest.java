@@ -20,7 +20,7 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.StandardEnvironment;
 
 /**
- * Job 10: the message broker settings check.
+ * The message broker settings check.
  */
 public class MessageBrokerTest
 {
