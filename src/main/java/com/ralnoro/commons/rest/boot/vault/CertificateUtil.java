@@ -275,12 +275,12 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
         // An I/O or security failure leaves the provider, the published bundle and the listeners
         // untouched, and skips scheduling the reissue.
         throw new IllegalStateException(RBUTIL
-            .formatMessage(L10nMessages.SSL_SET_SSLSTOREPROVIDER.toString(), new Object[] {}), e);
+            .formatMessage(L10nMessages.SSL_SET_SSLSTOREPROVIDER.toString()), e);
       }
     }
 
     // The delay is the reissue ratio applied to the certificate lease, in milliseconds.
-    scheduleTaskToReissueCertificate(TimeUnit.MILLISECONDS.toMillis(getReissueIntervalMsec()));
+    scheduleTaskToReissueCertificate(getReissueIntervalMsec());
   }
 
   /**
@@ -622,8 +622,8 @@ public final class CertificateUtil implements DisposableBean, TomcatConnectorCus
       // requested 0, expires 1000, ratio 0.75. At now 700 the elapsed ratio is 0.7, which is
       // valid. At now 800 it is 0.8, which is not valid.
       if (expirationTime > currentTime && expirationTime > requestedTime) {
-        final double numerator = (double) (currentTime - requestedTime);
-        final double denominator = (double) (expirationTime - requestedTime);
+        final double numerator = currentTime - requestedTime;
+        final double denominator = expirationTime - requestedTime;
         final double elapsedRatio = numerator / denominator;
         final double reissueThreshold = _vaultPkiProperties.getCertReissueRatio();
 
