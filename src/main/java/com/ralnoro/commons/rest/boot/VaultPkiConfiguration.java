@@ -11,7 +11,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplicat
 import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.boot.context.embedded.ConfigurableEmbeddedServletContainer;
 import org.springframework.boot.context.embedded.EmbeddedServletContainerCustomizer;
-import org.springframework.boot.context.embedded.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.context.embedded.tomcat.TomcatEmbeddedServletContainerFactory;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.vault.config.VaultProperties;
@@ -123,7 +122,7 @@ public class VaultPkiConfiguration extends AbstractVaultConfiguration
             {
                 final TomcatEmbeddedServletContainerFactory tomcat = (TomcatEmbeddedServletContainerFactory) container;
                 // CertificateUtil is itself the TomcatConnectorCustomizer that is registered.
-                tomcat.addConnectorCustomizers(new TomcatConnectorCustomizer[] { _certificateUtil });
+                tomcat.addConnectorCustomizers(_certificateUtil);
             }
         }
     }
@@ -138,10 +137,7 @@ public class VaultPkiConfiguration extends AbstractVaultConfiguration
     public VaultEndpoint vaultEndpoint()
     {
         // The endpoint is built only from the configured host and port.
-        final String host = _vaultProperties.getHost();
-        final int port = _vaultProperties.getPort();
-
-        return VaultEndpoint.create(host, port);
+        return VaultEndpoint.create(_vaultProperties.getHost(), _vaultProperties.getPort());
     }
 
     /**
@@ -155,8 +151,7 @@ public class VaultPkiConfiguration extends AbstractVaultConfiguration
     {
         // Authenticates with the spring.cloud.vault.token value. No other authentication method is
         // tried here.
-        final String token = _vaultProperties.getToken();
-        return new TokenAuthentication(token);
+        return new TokenAuthentication(_vaultProperties.getToken());
     }
 
 }
