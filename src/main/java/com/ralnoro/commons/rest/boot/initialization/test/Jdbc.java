@@ -66,9 +66,9 @@ public class Jdbc extends AbstractTest {
         }
         ConsulServiceResolver resolver = new ConsulServiceResolver(new FirstClusterStrategy());
         resolver.setEnvironment(environment);
-        // Both tags are requested so that line 75 can tell from the returned tags whether the
-        // registered service carries ssl.
-        List<String> tags = Arrays.asList(new String[] { POSTGRES_SERVICE_PUBLIC_TAG_NAME, POSTGRES_SERVICE_SSL_TAG_NAME });
+        // Both tags are requested so that the returned tags tell whether the registered service
+        // carries ssl.
+        List<String> tags = Arrays.asList(POSTGRES_SERVICE_PUBLIC_TAG_NAME, POSTGRES_SERVICE_SSL_TAG_NAME);
         URITags uriTags = resolver.resolveServiceWithTags(databaseServerName, tags, false);
         URI dbUri = uriTags.getURI();
         // A database server name with no registration in Consul fails the test rather than
