@@ -51,7 +51,7 @@ public class DataSourceConfiguration
      */
     @Configuration
     @ConditionalOnProperty(
-        name = DataSourceConfiguration.SAS_DEPLOYMENT_SPRINGDATASOURCE_DEFAULTS,
+        name = SAS_DEPLOYMENT_SPRINGDATASOURCE_DEFAULTS,
         havingValue = "large",
         matchIfMissing = false)
     @PropertySource("classpath:application-springdatasourcelarge.properties")
